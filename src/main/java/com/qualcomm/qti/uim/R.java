@@ -1,0 +1,3 @@
+package com.qualcomm.qti.uim;
+
+public final class R {}
