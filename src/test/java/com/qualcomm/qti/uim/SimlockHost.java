@@ -48,7 +48,9 @@ final class SimlockHost {
     static void installPackage(String packageName, int uid, byte[] certificate) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
-        info.signatures = new Signature[] {new Signature(certificate == null ? new byte[1] : certificate)};
+        if (certificate != null) {
+            info.signatures = new Signature[] {new Signature(certificate)};
+        }
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         pm.installPackage(info);
         pm.setPackagesForUid(uid, packageName);
