@@ -23,7 +23,8 @@ public class UimService {
     private final int mSlotId;
     private IUim mUim = null;
 
-    public static class UimServiceCallback {
+    /** The HAL's response callback; its answers go to whoever extends it. */
+    public static class UimServiceCallback implements IUimResponse {
         public void uimRemoteSimlockResponse(int token, int response, int simlockOp,
                 ArrayList<Byte> data, UimRemoteSimlockVersion verInfo,
                 UimRemoteSimlockStatus simlockStatus) {
@@ -43,24 +44,10 @@ public class UimService {
         mSlotId = slotId;
     }
 
-    public void registerCallback(final UimServiceCallback cb, UimServiceIndication ind) {
+    public void registerCallback(UimServiceCallback cb, UimServiceIndication ind) {
         mUim = IUim.getService("slot" + (mSlotId + 1));
         if (mUim != null) {
-            mUim.setResponseFunctions(new IUimResponse() {
-                @Override
-                public void uimRemoteSimlockResponse(int token, int response, int simlockOp,
-                        ArrayList<Byte> data, UimRemoteSimlockVersion version,
-                        UimRemoteSimlockStatus status) {
-                    cb.uimRemoteSimlockResponse(token, response, simlockOp, data, version,
-                            status);
-                }
-
-                @Override
-                public void uimRemoteSimlockUnlockTimerResponse(int token, int response,
-                        int timerValue) {
-                    cb.uimRemoteSimlockUnlockTimerResponse(token, response, timerValue);
-                }
-            });
+            mUim.setResponseFunctions(cb);
         }
         ind.onServiceStateChanged(mSlotId, mUim == null ? SERVICE_DOWN : SERVICE_UP);
     }
