@@ -235,33 +235,34 @@ public class RemoteSimLockService extends Service {
             Log.d(LOG_TAG, "simlocOp : " + Integer.toString(simlockOp) +
                       "token :" + Integer.toString(token) +
                       " Response :" + Integer.toString(response));
-            if (mCb == null)
+            IUimRemoteSimlockServiceCallback cb = mCb;
+            if (cb == null)
                 return;
 
             try {
                 switch(simlockOp) {
                     case 0:
-                        mCb.uimRemoteSimlockGetSharedKeyResponse(token, response,
+                        cb.uimRemoteSimlockGetSharedKeyResponse(token, response,
                                                           arrayListToPrimitiveArray(data));
                         break;
                     case 1:
-                        mCb.uimRemoteSimlockProcessSimlockDataResponse(token, response,
+                        cb.uimRemoteSimlockProcessSimlockDataResponse(token, response,
                                                           arrayListToPrimitiveArray(data));
                         break;
                     case 2:
-                        mCb.uimRemoteSimlockGenerateHMACResponse(token, response,
+                        cb.uimRemoteSimlockGenerateHMACResponse(token, response,
                                                           arrayListToPrimitiveArray(data));
                         break;
                     case 3:
-                        mCb.uimRemoteSimlockGetVersionResponse(token, response,
+                        cb.uimRemoteSimlockGetVersionResponse(token, response,
                                                    verInfo.majorVersion, verInfo.minorVersion);
                         break;
                     case 4:
-                        mCb.uimRemoteSimlockGetSimlockStatusResponse(token, response,
+                        cb.uimRemoteSimlockGetSimlockStatusResponse(token, response,
                                                    simlockStatus.status, simlockStatus.unlockTime);
                         break;
                     case 5:
-                        mCb.uimRemoteSimlockGenerateRequestResponse(token, response,
+                        cb.uimRemoteSimlockGenerateRequestResponse(token, response,
                                                           arrayListToPrimitiveArray(data));
                         break;
                 }
@@ -277,11 +278,12 @@ public class RemoteSimLockService extends Service {
             Log.d(LOG_TAG, "response : " + Integer.toString(response) +
                       "token :" + Integer.toString(token) +
                       " TimerValue :" + Integer.toString(timerValue));
-            if (mCb == null)
+            IUimRemoteSimlockServiceCallback cb = mCb;
+            if (cb == null)
                 return;
 
             try {
-                mCb.uimRemoteSimlockUnlockTimerResponse(token, response, timerValue);
+                cb.uimRemoteSimlockUnlockTimerResponse(token, response, timerValue);
                 } catch (RemoteException ex){
                     Log.e(LOG_TAG, "uimRemoteSimlockResponse: exception" + ex);
                 }
@@ -443,7 +445,7 @@ public class RemoteSimLockService extends Service {
     {
         String tagName;
         Resources mAuthRes;
-        XmlResourceParser parser;
+        XmlResourceParser parser = null;
 
         try {
             HashMap<String, String> temp = new HashMap<String, String>();
@@ -492,6 +494,9 @@ public class RemoteSimLockService extends Service {
         } catch (Exception e) {
             Log.e(LOG_TAG, "Exception: " + e);
             return;
+        } finally {
+            if (parser != null)
+                parser.close();
         }
         return;
     }
