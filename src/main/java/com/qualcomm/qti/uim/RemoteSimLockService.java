@@ -214,11 +214,11 @@ public class RemoteSimLockService extends Service {
         if (mUimService != null) {
             mUimService.registerCallback(
                 new RemoteServiceCallback(),
-                new RemtoeServiceIndication());
+                new RemoteServiceIndication());
         }
     }
 
-    public class RemtoeServiceIndication extends UimService.UimServiceIndication {
+    public class RemoteServiceIndication extends UimService.UimServiceIndication {
        public void onServiceStateChanged(int slotId, int state) {
            Log.d(LOG_TAG, "uimRemoteSimlockResponse: UimService state: " + state);
        }
