@@ -41,7 +41,7 @@ public class RemoteSimLockService extends Service {
     private static final int UIM_REMOTE_SIMLOCK_START_UNLOCK_TIMER = 1;
     private static final int UIM_REMOTE_SIMLOCK_STOP_UNLOCK_TIMER = 2;
     private final String LOG_TAG = "RemoteSimLockService";
-    private Map UimRemoteSimlockWhiteList;
+    private Map<String, String> UimRemoteSimlockWhiteList;
 
     private static final int UIM_REMOTE_SIMLOCK_SUCCESS = 0;
     private static final int UIM_REMOTE_SIMLOCK_ERROR = 1;
@@ -343,7 +343,7 @@ public class RemoteSimLockService extends Service {
             mContext.getPackageManager().getPackagesForUid(uid);
         for (String callerPackage : callerPackageArray) {
             if (UimRemoteSimlockWhiteList.containsKey(callerPackage)) {
-                String clientHash = (String) (UimRemoteSimlockWhiteList.get(callerPackage));
+                String clientHash = UimRemoteSimlockWhiteList.get(callerPackage);
 
                 StringBuilder sb = new StringBuilder();
                 try {
