@@ -366,8 +366,8 @@ public class RemoteSimLockService extends Service {
                         MessageDigest md = MessageDigest.getInstance("SHA-256");
                         md.update(certBuffer);
 
-                        byte[] hexString = md.digest();
-                        String compareHash = bytesToHex(hexString);
+                        byte[] digest = md.digest();
+                        String compareHash = bytesToHex(digest);
 
                         if (clientHash.equals(compareHash)) {
                             uimRemoteSimlockVerifyResult = true;
