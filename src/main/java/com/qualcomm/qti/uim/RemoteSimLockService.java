@@ -345,7 +345,6 @@ public class RemoteSimLockService extends Service {
             if (UimRemoteSimlockWhiteList.containsKey(callerPackage)) {
                 String clientHash = UimRemoteSimlockWhiteList.get(callerPackage);
 
-                StringBuilder sb = new StringBuilder();
                 try {
                     sigs = mContext.getPackageManager().
                             getPackageInfo(callerPackage,
@@ -475,8 +474,7 @@ public class RemoteSimLockService extends Service {
                          break;
                      }
                  } else if (tagName.equals("Application")) {
-                     Application app = null;
-                     app = readApplication(parser);
+                     Application app = readApplication(parser);
                      if (app.parsingFail) {
                          Log.e(LOG_TAG, "parse fail");
                          break;
