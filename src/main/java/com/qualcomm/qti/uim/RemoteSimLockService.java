@@ -69,12 +69,12 @@ public class RemoteSimLockService extends Service {
             new IUimRemoteSimlockService.Stub() {
 
         @Override
-        public int registerCallback(IUimRemoteSimlockServiceCallback mcb) {
+        public int registerCallback(IUimRemoteSimlockServiceCallback cb) {
             if (!verifyAuthenticity(getCallingUid()) ) {
                 Log.d(LOG_TAG, "Cannot perform! returning failure");
                 return UIM_REMOTE_SIMLOCK_ERROR;
             }
-            mCb = mcb;
+            mCb = cb;
             Log.d(LOG_TAG, "registerCallback");
             if (mCb == null) {
                 Log.d(LOG_TAG, "registerCallback() - null cb");
@@ -85,7 +85,7 @@ public class RemoteSimLockService extends Service {
         }
 
         @Override
-        public int deregisterCallback(IUimRemoteSimlockServiceCallback mcb) {
+        public int deregisterCallback(IUimRemoteSimlockServiceCallback cb) {
             if (!verifyAuthenticity(getCallingUid()) ) {
                 Log.d(LOG_TAG, "Cannot perform! returning failure");
                 return UIM_REMOTE_SIMLOCK_ERROR;
@@ -443,14 +443,14 @@ public class RemoteSimLockService extends Service {
     public void getWhiteList()
     {
         String tagName;
-        Resources mAuthRes;
+        Resources authRes;
         XmlResourceParser parser = null;
 
         try {
             HashMap<String, String> temp = new HashMap<String, String>();
-            mAuthRes = mContext.getPackageManager().getResourcesForApplication("com.qualcomm.qti.remoteSimlockAuth");
-            int id = mAuthRes.getIdentifier("applist", "xml", "com.qualcomm.qti.remoteSimlockAuth");
-            parser = mAuthRes.getXml(id);
+            authRes = mContext.getPackageManager().getResourcesForApplication("com.qualcomm.qti.remoteSimlockAuth");
+            int id = authRes.getIdentifier("applist", "xml", "com.qualcomm.qti.remoteSimlockAuth");
+            parser = authRes.getXml(id);
             parser.next();
             if (parser.getEventType() == XmlPullParser.START_DOCUMENT) {
                 tagName = parser.getName();
